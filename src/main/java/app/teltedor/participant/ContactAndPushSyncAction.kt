@@ -1,0 +1,39 @@
+/*
+ * Runs a contact sync, then a push registration sync, then tells registration recovery that
+ * credentials changed, all as one suspending step that returns a Result.
+ */
+package app.teltedor.participant
+
+import android.content.Context
+import androidx.compose.runtime.MutableState
+import app.teltedor.participant.pjsip.AndroidKeystoreSipCredentialStore
+import app.teltedor.participant.sip.SipAccountCredentials
+import kotlinx.coroutines.CoroutineScope
+
+private class ContactAndPushSyncAction(
+    private val credentials: SipAccountCredentials,
+    private val context: Context,
+    private val registrationRecovery: SipRegistrationRecovery,
+    private val credentialStore: AndroidKeystoreSipCredentialStore,
+    private val localStore: ParticipantLocalStore,
+    private val contacts: MutableState<List<ParticipantContact>>,
+    private val contactSyncStatus: MutableState<String?>,
+) : suspend (CoroutineScope) -> Result<Unit> {
+    override suspend fun invoke(p1: CoroutineScope): Result<Unit> {
+        // runCatching turns any exception into a failure result and skips the remaining steps, so
+        // recovery is told only after both syncs succeed. Cancellation is caught the same way and
+        // is not rethrown.
+        return runCatching {
+    syncContacts(
+            credentialStore = credentialStore,
+            localStore = localStore,
+            context = context,
+            contacts = contacts,
+            contactSyncStatus = contactSyncStatus,
+            credentials = credentials,
+        )
+    ParticipantPushRegistration.sync(context.applicationContext)
+    registrationRecovery.credentialsChanged()
+}
+    }
+}

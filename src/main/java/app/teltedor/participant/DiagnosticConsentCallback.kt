@@ -1,0 +1,31 @@
+/*
+ * Turns the consent choice passed to it into a call to saveDiagnosticConsent. The call also
+ * receives the context and the consent, prompt-requested, prompt-dismissed and error state holders
+ * captured when this object was built.
+ */
+package app.teltedor.participant
+
+import android.content.Context
+import androidx.compose.runtime.MutableState
+
+private class DiagnosticConsentCallback(
+    private val context: Context,
+    private val diagnosticConsent: MutableState<Boolean>,
+    private val diagnosticPromptRequested: MutableState<Boolean>,
+    private val diagnosticPromptDismissed: MutableState<Boolean>,
+    private val diagnosticConsentError: MutableState<String?>,
+) : (Boolean) -> Unit {
+    /**
+     * p1 is the consent value to save.
+     */
+    override fun invoke(p1: Boolean) {
+        saveDiagnosticConsent(
+            context = context,
+            diagnosticConsent = diagnosticConsent,
+            diagnosticPromptRequested = diagnosticPromptRequested,
+            diagnosticPromptDismissed = diagnosticPromptDismissed,
+            diagnosticConsentError = diagnosticConsentError,
+            diagnosticConsentValue = p1,
+        )
+    }
+}

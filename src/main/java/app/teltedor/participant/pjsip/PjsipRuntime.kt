@@ -1,0 +1,11 @@
+/*
+ * Abstracts the four PJSIP endpoint lifecycle steps behind an interface.
+ */
+package app.teltedor.participant.pjsip
+
+internal interface PjsipRuntime {
+    fun createEndpoint()
+    fun initializeEndpoint()
+    fun startEndpoint()
+    fun destroyEndpoint()
+}

@@ -1,0 +1,5 @@
+package app.teltedor.participant.pjsip;
+
+public final class R {
+  private R() {}
+}
