@@ -37,7 +37,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 @Composable
-fun CallPermissionNotice(
+internal fun CallPermissionNotice(
     state: CallPermissionState,
     request: (String) -> Unit
 ) {

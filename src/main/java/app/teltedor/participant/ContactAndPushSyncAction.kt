@@ -5,10 +5,10 @@
 package app.teltedor.participant
 
 import android.content.Context
-import androidx.compose.runtime.MutableState
 import app.teltedor.participant.pjsip.AndroidKeystoreSipCredentialStore
 import app.teltedor.participant.sip.SipAccountCredentials
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.coroutineScope
 
 private class ContactAndPushSyncAction(
     private val credentials: SipAccountCredentials,
@@ -16,8 +16,8 @@ private class ContactAndPushSyncAction(
     private val registrationRecovery: SipRegistrationRecovery,
     private val credentialStore: AndroidKeystoreSipCredentialStore,
     private val localStore: ParticipantLocalStore,
-    private val contacts: MutableState<List<ParticipantContact>>,
-    private val contactSyncStatus: MutableState<String?>,
+    private val contacts: (List<ParticipantContact>) -> Unit,
+    private val contactSyncStatus: (String?) -> Unit,
 ) : suspend (CoroutineScope) -> Result<Unit> {
     override suspend fun invoke(p1: CoroutineScope): Result<Unit> {
         // runCatching turns any exception into a failure result and skips the remaining steps, so
@@ -29,11 +29,24 @@ private class ContactAndPushSyncAction(
             localStore = localStore,
             context = context,
             contacts = contacts,
-            contactSyncStatus = contactSyncStatus,
+            contactStatus = contactSyncStatus,
             credentials = credentials,
         )
     ParticipantPushRegistration.sync(context.applicationContext)
     registrationRecovery.credentialsChanged()
 }
     }
+}
+
+/** Runs ContactAndPushSyncAction after an enrollment; its Result is not used by the caller. */
+internal suspend fun syncAfterEnrollment(
+    credentials: SipAccountCredentials,
+    context: Context,
+    recovery: SipRegistrationRecovery,
+    credentialStore: AndroidKeystoreSipCredentialStore,
+    localStore: ParticipantLocalStore,
+    contacts: (List<ParticipantContact>) -> Unit,
+    contactStatus: (String?) -> Unit,
+): Result<Unit> = coroutineScope {
+    ContactAndPushSyncAction(credentials, context, recovery, credentialStore, localStore, contacts, contactStatus)(this)
 }

@@ -27,8 +27,8 @@ private class ContactSyncObserverAction(
                 credentialStore = credentialStore,
                 localStore = localStore,
                 context = context,
-                contacts = contacts,
-                contactSyncStatus = contactSyncStatus,
+                contacts = { contacts.value = it },
+                contactStatus = { contactSyncStatus.value = it },
                 credentials = credentials,
             )
     }

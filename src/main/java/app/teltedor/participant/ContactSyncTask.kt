@@ -22,7 +22,7 @@ internal class ContactSyncTask(
     private val localStore: ParticipantLocalStore,
     private val context: Context,
     private val contacts: MutableState<List<ParticipantContact>>,
-    private val contactSyncStatus: MutableState<String>
+    private val contactSyncStatus: MutableState<String?>
 ) {
 
     suspend fun sync(scope: CoroutineScope) {
@@ -32,8 +32,8 @@ internal class ContactSyncTask(
             credentialStore,
             localStore,
             context,
-            contacts,
-            contactSyncStatus,
+            { contacts.value = it },
+            { contactSyncStatus.value = it },
             credentials
         )
     }

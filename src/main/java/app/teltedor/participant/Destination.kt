@@ -1,6 +1,6 @@
 /*
  * Lists the three navigation destinations, each pairing a German label with an outlined Material
- * icon; being private, it is usable only in this file.
+ * icon.
  */
 package app.teltedor.participant
 
@@ -10,7 +10,7 @@ import androidx.compose.material.icons.outlined.PeopleAlt
 import androidx.compose.material.icons.outlined.Settings
 import androidx.compose.ui.graphics.vector.ImageVector
 
-private enum class Destination(val label: String, val icon: ImageVector) {
+enum class Destination(val label: String, val icon: ImageVector) {
     CONTACTS("Kontakte", Icons.Outlined.PeopleAlt),
     RECENTS("Verlauf", Icons.Outlined.History),
     SETTINGS("Einstellungen", Icons.Outlined.Settings),

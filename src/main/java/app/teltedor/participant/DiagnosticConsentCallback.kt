@@ -21,11 +21,11 @@ private class DiagnosticConsentCallback(
     override fun invoke(p1: Boolean) {
         saveDiagnosticConsent(
             context = context,
-            diagnosticConsent = diagnosticConsent,
-            diagnosticPromptRequested = diagnosticPromptRequested,
-            diagnosticPromptDismissed = diagnosticPromptDismissed,
-            diagnosticConsentError = diagnosticConsentError,
-            diagnosticConsentValue = p1,
+            setDiagnosticConsent = { diagnosticConsent.value = it },
+            setRequestDiagnosisConsent = { diagnosticPromptRequested.value = it },
+            setDiagnosisConsentClosed = { diagnosticPromptDismissed.value = it },
+            setDiagnosisConsentError = { diagnosticConsentError.value = it },
+            consent = p1,
         )
     }
 }

@@ -30,7 +30,7 @@ object DiagnosticEventPolicy {
     private val address = Regex("0x[0-9a-fA-F]{1,16}")
     private val buildId = Regex("[0-9a-fA-F-]{8,80}")
     private val releasePattern = Regex(
-        "app\\.funfon\\.participant(?:\\.test)?@[0-9A-Za-z.+_-]{1,80}\\+[0-9]{1,10}",
+        "app\\.teltedor\\.participant(?:\\.test)?@[0-9A-Za-z.+_-]{1,80}\\+[0-9]{1,10}",
     )
     private val sourceFile = Regex("[A-Za-z_][A-Za-z0-9_.-]{0,100}\\.(?:kt|java|c|cc|cpp|h|hpp)")
     /**

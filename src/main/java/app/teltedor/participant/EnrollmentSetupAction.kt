@@ -8,6 +8,7 @@ import app.teltedor.participant.pjsip.AndroidKeystoreSipCredentialStore
 import app.teltedor.participant.pjsip.EnrollmentLinkClient
 import app.teltedor.participant.sip.SipAccountCredentials
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.ensureActive
 import kotlin.coroutines.coroutineContext
 
@@ -19,8 +20,8 @@ private class EnrollmentSetupAction(
     override suspend fun invoke(p1: CoroutineScope): Result<SipAccountCredentials> {
         return runCatching {
     val parsed = EnrollmentLinkClient(
-        "control.phoneapp.example",
-        "voip.phoneapp.example",
+        BuildConfig.ENROLLMENT_HOST,
+        BuildConfig.SIP_HOST,
     ).download(link)
     // Checking for cancellation after the download keeps a cancelled setup from saving credentials
     // or clearing contacts.
@@ -37,3 +38,11 @@ private class EnrollmentSetupAction(
 }
     }
 }
+
+/** Runs EnrollmentSetupAction and returns the stored credentials, or throws its failure. */
+internal suspend fun setupEnrollment(
+    link: String,
+    credentialStore: AndroidKeystoreSipCredentialStore,
+    localStore: ParticipantLocalStore,
+): SipAccountCredentials =
+    coroutineScope { EnrollmentSetupAction(link, credentialStore, localStore)(this) }.getOrThrow()

@@ -10,15 +10,32 @@
  */
 package app.teltedor.participant
 
+import android.Manifest
 import android.app.Activity
+import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import android.net.Uri
+import android.os.Build
+import android.os.Bundle
+import android.provider.Settings
 import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.NavigationBar
+import androidx.compose.material3.NavigationBarItem
+import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
@@ -46,7 +63,9 @@ import app.teltedor.participant.sip.SipAccountCredentials
 import app.teltedor.participant.sip.SipCallId
 import app.teltedor.participant.sip.SipMediaEvent
 import java.util.concurrent.Executors
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -103,7 +122,8 @@ private fun ParticipantApp(
     }
     val speakerphone by audioRouter.speakerphone.collectAsState()
     var controlStatus by remember { mutableStateOf<String?>(null) }
-    var outgoingEntryId by remember { mutableStateOf<String?>(null) }
+    val outgoingEntryIdState = remember { mutableStateOf<String?>(null) }
+    var outgoingEntryId by outgoingEntryIdState
     // These two maps are kept as MutableState objects rather than delegated vars because
     // SipEventCollector receives them directly and reads and replaces the maps itself across
     // events.
@@ -122,13 +142,13 @@ private fun ParticipantApp(
         }
         sipClient.events.collect(
             SipEventCollector(
-                outgoingEntryIdRef = { value -> outgoingEntryId = value },
+                pendingOutgoingHistoryId = outgoingEntryIdState,
                 incomingCall = { value -> incomingCall = value },
                 peerNumber = { value -> peerNumber = value },
                 controlStatus = { value -> controlStatus = value },
                 context = context,
-                callIds = historyIds,
-                callStartedAt = callStartedAt,
+                callHistoryIds = historyIds,
+                activeCallStartedAt = callStartedAt,
                 localStore = localStore,
                 callHistory = { value -> callHistory = value },
                 audioRouter = audioRouter,
@@ -343,6 +363,8 @@ private fun ParticipantApp(
                 onCallHistoryUpdate = { value -> callHistory = value },
                 onOutgoingEntryIdUpdate = { value -> outgoingEntryId = value },
                 onDialStatusUpdate = { value -> dialStatus = value },
+                onMutedUpdate = { value -> muted = value },
+                onEnrollmentCleared = { ownNumber = null; enrolled = false; enrollmentStatus = "Status: nicht eingerichtet" },
             )
         }
     }
@@ -353,7 +375,7 @@ private fun ParticipantApp(
  * reason instead of dialing. The dial runs on a new single-thread executor, and its result is
  * handled only when the context is an Activity. Otherwise the result is dropped with no UI update.
  */
-private fun startDial(
+internal fun startDial(
     permissions: CallPermissionState,
     dialStatus: (String?) -> Unit,
     connectionStatus: SipConnectionStatus,
@@ -368,7 +390,7 @@ private fun startDial(
     number: String,
 ) {
     if (!permissions.microphone) {
-        dialStatus("Zum Telefonieren braucht Ringo Zugriff auf dein Mikrofon. Öffne oben die Berechtigungen.")
+        dialStatus("Zum Telefonieren braucht TelteDor Zugriff auf dein Mikrofon. Öffne oben die Berechtigungen.")
         return
     }
     if (!connectionStatus.canCall) {
@@ -403,7 +425,7 @@ private fun startDial(
  * call with no sync. Otherwise recovery resumes, and a background thread syncs push registration
  * and contacts, notifies recovery, and fetches the own number if it is missing.
  */
-private fun retryConnection(
+internal fun retryConnection(
     credentialStore: AndroidKeystoreSipCredentialStore,
     recovery: SipRegistrationRecovery,
     context: Context,
@@ -415,7 +437,7 @@ private fun retryConnection(
     val credentials = credentialStore.load()
     // The stored server must equal one fixed value, and any other server is treated the same as
     // having no credentials.
-    if (credentials == null || credentials.server != "sips://voip.ringo.example:5061") {
+    if (credentials == null || credentials.server != "sips://${BuildConfig.SIP_HOST}:5061") {
         recovery.credentialsChanged()
         return
     }
@@ -440,8 +462,8 @@ private fun retryConnection(
         if (credentials.teltedorNumber == null) {
             runCatching {
                 EnrollmentLinkClient(
-                    "control.ringo.example",
-                    "voip.ringo.example",
+                    BuildConfig.ENROLLMENT_HOST,
+                    BuildConfig.SIP_HOST,
                 ).ownNumber(credentials)
             }.onSuccess { number ->
                 synchronized(ParticipantPushRegistration) {
@@ -468,7 +490,7 @@ private fun retryConnection(
  * teltedorNumber still accepts the result. On failure the stored contacts are kept and only a
  * message is shown.
  */
-private fun syncContacts(
+internal fun syncContacts(
     credentialStore: AndroidKeystoreSipCredentialStore,
     localStore: ParticipantLocalStore,
     context: Context,
@@ -478,8 +500,8 @@ private fun syncContacts(
 ) {
     runCatching {
         EnrollmentLinkClient(
-            "control.ringo.example",
-            "voip.ringo.example",
+            BuildConfig.ENROLLMENT_HOST,
+            BuildConfig.SIP_HOST,
         ).contacts(credentials)
     }.onSuccess { synced ->
         synchronized(ParticipantPushRegistration) {
@@ -547,7 +569,7 @@ private fun CallControlResult.messageOr(successMessage: String): String =
  * failure only the error is set, so the decision stays null, closed stays false, and the dialog
  * stays open showing the message until a later save succeeds.
  */
-private fun saveDiagnosticConsent(
+fun saveDiagnosticConsent(
     context: Context,
     setDiagnosticConsent: (Boolean) -> Unit,
     setRequestDiagnosisConsent: (Boolean) -> Unit,
@@ -563,6 +585,296 @@ private fun saveDiagnosticConsent(
     } else {
         setDiagnosisConsentError(
             "Die Einstellung konnte nicht gespeichert werden. Bitte versuche es erneut.",
+        )
+    }
+}
+
+/**
+ * The launcher activity. The intent is held in state, so a link that arrives through onNewIntent
+ * reaches ParticipantApp and runs its enrollment effect again. The call permissions are read from
+ * Android on every resume and after every request.
+ */
+class MainActivity : ComponentActivity() {
+    private var currentIntent by mutableStateOf(Intent())
+    private var permissions by mutableStateOf(CallPermissionState())
+    private val permissionRequest =
+        registerForActivityResult(ActivityResultContracts.RequestPermission()) { readPermissions() }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        currentIntent = intent
+        readPermissions()
+        setContent { ParticipantApp(currentIntent, permissions, ::requestPermission) }
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        setIntent(intent)
+        currentIntent = intent
+    }
+
+    override fun onResume() {
+        super.onResume()
+        readPermissions()
+    }
+
+    /** A channel that was never created counts as not blocked. */
+    private fun readPermissions() {
+        val notifications = getSystemService(NotificationManager::class.java)
+        permissions = CallPermissionState(
+            microphone = granted(Manifest.permission.RECORD_AUDIO),
+            notifications = (Build.VERSION.SDK_INT < 33 || granted(Manifest.permission.POST_NOTIFICATIONS)) &&
+                notifications.areNotificationsEnabled(),
+            incomingChannel = notifications.getNotificationChannel(ParticipantIncomingNotification.CHANNEL_ID)
+                ?.importance != NotificationManager.IMPORTANCE_NONE,
+            fullScreen = Build.VERSION.SDK_INT < 34 || notifications.canUseFullScreenIntent(),
+        )
+    }
+
+    private fun granted(permission: String) =
+        checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED
+
+    /**
+     * Full-screen intents are allowed on their own settings page. Otherwise the rule of
+     * ParticipantIncomingCallActivity.requestAnswer applies: a permission asked before that needs
+     * no rationale is no longer prompted by Android, so the app settings open instead, as they do
+     * for a granted permission whose notifications or channel are switched off.
+     */
+    private fun requestPermission(permission: String) {
+        if (permission == Manifest.permission.USE_FULL_SCREEN_INTENT) {
+            startActivity(Intent(Settings.ACTION_MANAGE_APP_USE_FULL_SCREEN_INTENT, Uri.parse("package:$packageName")))
+            return
+        }
+        val preferences = getSharedPreferences("call-permission-requests", MODE_PRIVATE)
+        if (
+            granted(permission) ||
+            (preferences.getBoolean(permission, false) && !shouldShowRequestPermissionRationale(permission))
+        ) {
+            startActivity(Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:$packageName")))
+        } else {
+            preferences.edit().putBoolean(permission, true).apply()
+            permissionRequest.launch(permission)
+        }
+    }
+}
+
+/**
+ * Everything under the call-permission notice: the call screen while a call is live or has just
+ * ended, otherwise the home screen with its bottom navigation. It keeps only the destination, the
+ * search term and the reset confirmation; every other change goes up through the on… callbacks.
+ */
+@Composable
+private fun MainContent(
+    permissions: CallPermissionState,
+    requestPermission: (String) -> Unit,
+    state: CallState,
+    peerNumber: String?,
+    contacts: List<ParticipantContact>,
+    muted: Boolean,
+    speakerphone: Boolean,
+    controlStatus: String?,
+    context: Context,
+    sipClient: ParticipantSipClient,
+    coordinator: CallCoordinator,
+    audioRouter: CallAudioRouter,
+    connectionStatus: SipConnectionStatus,
+    enrollmentStatus: String,
+    enrollmentFailure: EnrollmentFailureReason?,
+    callHistory: List<ParticipantCallHistoryEntry>,
+    dialStatus: String?,
+    contactStatus: String?,
+    ownNumber: String?,
+    diagnosticConsent: Boolean?,
+    diagnosisConsentError: String?,
+    enrolled: Boolean,
+    localReset: ResetStatus,
+    localStore: ParticipantLocalStore,
+    credentialStore: AndroidKeystoreSipCredentialStore,
+    recovery: SipRegistrationRecovery,
+    scope: CoroutineScope,
+    incomingCall: SipCallId?,
+    outgoingEntryId: String?,
+    onLocalReset: (ResetStatus) -> Unit,
+    onStateSync: (CallState) -> Unit,
+    onIncomingCallClear: () -> Unit,
+    onEnrollmentAttemptIncrement: () -> Unit,
+    onDiagnosticConsentUpdate: (Boolean?, Boolean, Boolean, String?) -> Unit,
+    onRequestDiagnosisConsent: (Boolean) -> Unit,
+    onDiagnosisConsentClosed: (Boolean) -> Unit,
+    onContactsUpdate: (List<ParticipantContact>) -> Unit,
+    onContactStatusUpdate: (String?) -> Unit,
+    onControlStatus: (String?) -> Unit,
+    onStartDial: (String) -> Unit,
+    onRetryConnection: () -> Unit,
+    onCallHistoryUpdate: (List<ParticipantCallHistoryEntry>) -> Unit,
+    onOutgoingEntryIdUpdate: (String?) -> Unit,
+    onDialStatusUpdate: (String?) -> Unit,
+    onMutedUpdate: (Boolean) -> Unit,
+    onEnrollmentCleared: () -> Unit,
+) {
+    val destination = remember { mutableStateOf(Destination.CONTACTS) }
+    val query = remember { mutableStateOf("") }
+    val resetConfirmation = remember { mutableStateOf(false) }
+    // ParticipantCallEventCollector dismisses an ended call on the coordinator after two seconds;
+    // dispatching Dismissed here too brings this screen's state along and is ignored once done.
+    LaunchedEffect(state) {
+        if (state == CallState.ENDED || state == CallState.BUSY || state == CallState.UNAVAILABLE) {
+            delay(2000L)
+            onStateSync(coordinator.dispatch(CallEvent.Dismissed))
+        }
+    }
+    Column(Modifier.fillMaxSize()) {
+        CallPermissionNotice(permissions, requestPermission)
+        if (state != CallState.OFFLINE) {
+            InCallScreen(
+                state, muted, speakerphone, controlStatus,
+                {
+                    // As in ParticipantIncomingCallActivity: without the microphone the call keeps
+                    // ringing while Android asks.
+                    incomingCall?.let { callId ->
+                        if (!permissions.microphone) {
+                            onControlStatus("Damit dich die andere Person hören kann, braucht TelteDor Zugriff auf dein Mikrofon.")
+                            requestPermission(Manifest.permission.RECORD_AUDIO)
+                        } else {
+                            ParticipantTelecom.startForegroundCall(context)
+                            ParticipantTelecom.answer(sipClient, callId) {
+                                onControlStatus("Der Anruf konnte nicht angenommen werden. Versuche es erneut.")
+                            }
+                        }
+                    }
+                },
+                { incomingCall?.let { callId -> ParticipantTelecom.decline(sipClient, callId) } },
+                { ParticipantTelecom.disconnect(sipClient) },
+                { on ->
+                    scope.launch {
+                        val result = withContext(Dispatchers.IO) { sipClient.setMuted(on) }
+                        if (result == CallControlResult.Completed) onMutedUpdate(on)
+                        onControlStatus(result.messageOr(if (on) "Mikrofon stumm geschaltet." else "Mikrofon wieder an."))
+                    }
+                },
+                { on -> audioRouter.setSpeakerphone(on, onControlStatus) },
+                { digit ->
+                    scope.launch {
+                        val result = withContext(Dispatchers.IO) { sipClient.sendDtmf(digit) }
+                        onControlStatus((result as? CallControlResult.Rejected)?.userMessage)
+                    }
+                },
+                { onStateSync(coordinator.dispatch(CallEvent.Dismissed)) },
+                peerNumber, contacts.approvedContact(peerNumber),
+            )
+        } else {
+            Scaffold(
+                Modifier.weight(1f),
+                bottomBar = {
+                    NavigationBar {
+                        Destination.entries.forEach { item ->
+                            NavigationBarItem(
+                                selected = destination.value == item,
+                                onClick = { destination.value = item },
+                                icon = { Icon(item.icon, contentDescription = null) },
+                                label = { Text(item.label) },
+                            )
+                        }
+                    }
+                },
+            ) { insets ->
+                ParticipantHomeScreenContent(
+                    insets = insets,
+                    destinationState = destination,
+                    ownNumber = ownNumber,
+                    enrollmentFailure = enrollmentFailure,
+                    connection = connectionStatus,
+                    onRetry = onRetryConnection,
+                    dialStatus = dialStatus,
+                    enrollmentStatus = enrollmentStatus,
+                    contacts = contacts,
+                    queryState = query,
+                    history = callHistory,
+                    // Still offered after a reset, so its outcome stays readable.
+                    canReset = enrolled || localReset != ResetStatus.IDLE,
+                    onRetryEnrollment = onEnrollmentAttemptIncrement,
+                    onDial = onStartDial,
+                    onFavorite = { id ->
+                        localStore.toggleFavorite(id)
+                        onContactsUpdate(localStore.contacts())
+                    },
+                    onRefreshContacts = {
+                        credentialStore.load()?.let { credentials ->
+                            scope.launch(Dispatchers.IO) {
+                                syncContacts(
+                                    credentialStore = credentialStore,
+                                    localStore = localStore,
+                                    context = context,
+                                    contacts = onContactsUpdate,
+                                    contactStatus = onContactStatusUpdate,
+                                    credentials = credentials,
+                                )
+                            }
+                        }
+                    },
+                    contactSyncStatus = contactStatus,
+                    diagnosticConsent = diagnosticConsent == true,
+                    diagnosticConsentError = diagnosisConsentError,
+                    onDiagnosticConsentChanged = { consent ->
+                        if (ParticipantDiagnostics.setConsent(context.applicationContext, consent)) {
+                            onDiagnosticConsentUpdate(consent, false, true, null)
+                        } else {
+                            onDiagnosticConsentUpdate(
+                                diagnosticConsent, false, true,
+                                "Die Einstellung konnte nicht gespeichert werden. Bitte versuche es erneut.",
+                            )
+                        }
+                    },
+                    resetStatus = localReset,
+                    resetConfirmationState = resetConfirmation,
+                )
+            }
+        }
+    }
+    if (resetConfirmation.value) {
+        AlertDialog(
+            onDismissRequest = { resetConfirmation.value = false },
+            confirmButton = {
+                TextButton(
+                    onClick = {
+                        resetConfirmation.value = false
+                        onLocalReset(ResetStatus.RUNNING)
+                        scope.launch {
+                            // Under the lock that contact, own-number and registration writes
+                            // take, so none of them stores anything for the removed account.
+                            val cleared = withContext(Dispatchers.IO) {
+                                runCatching {
+                                    synchronized(ParticipantPushRegistration) {
+                                        sipClient.logout()
+                                        ParticipantPushRegistration.reset(context.applicationContext)
+                                        localStore.clear()
+                                        clearParticipantPushHistory(context)
+                                    }
+                                }.also { recovery.credentialsChanged() }.isSuccess
+                            }
+                            onContactsUpdate(localStore.contacts())
+                            onCallHistoryUpdate(localStore.callHistory())
+                            onIncomingCallClear()
+                            onOutgoingEntryIdUpdate(null)
+                            onDialStatusUpdate(null)
+                            onContactStatusUpdate(null)
+                            onControlStatus(null)
+                            if (credentialStore.load() == null) onEnrollmentCleared()
+                            onLocalReset(if (cleared) ResetStatus.COMPLETE else ResetStatus.FAILED)
+                        }
+                    },
+                ) { Text("Zurücksetzen") }
+            },
+            dismissButton = {
+                TextButton(onClick = { resetConfirmation.value = false }) { Text("Abbrechen") }
+            },
+            title = { Text("Telefon zurücksetzen?") },
+            text = {
+                Text(
+                    "Dieses Telefon wird abgemeldet, und die Einrichtung, deine Kontakte und der " +
+                        "Anrufverlauf werden gelöscht. Danach braucht es einen neuen Einrichtungslink.",
+                )
+            },
         )
     }
 }

@@ -71,16 +71,16 @@ class ParticipantApplication : Application() {
     internal val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
     /**
      * The recovery scope uses limitedParallelism(1), so its work runs one task at a time.
-     * loadCredentials yields null unless the stored server equals the single configured address.
+     * credentials yields null unless the stored server equals the single configured address.
      */
     internal val registrationRecovery by lazy {
         val credentialSource = AndroidKeystoreSipCredentialStore(this)
         SipRegistrationRecovery(
             scope = CoroutineScope(SupervisorJob() + Dispatchers.IO.limitedParallelism(1)),
             registration = ParticipantSipRuntime.client.registration,
-            loadCredentials = { credentialSource.load()?.takeIf { it.server == "sips://sip.calls.example:5061" } },
-            hasNetwork = { hasInternetConnection(this) },
-            refreshCredentials = { credentials, forIncomingCalls ->
+            credentials = { credentialSource.load()?.takeIf { it.server == "sips://${BuildConfig.SIP_HOST}:5061" } },
+            networkAvailable = { hasInternetConnection(this) },
+            connect = { credentials, forIncomingCalls ->
                 // Register only while the stored credentials still match the requested ones.
                 synchronized(ParticipantPushRegistration) {
                     // The check and the registration run under the same monitor, so credentials
@@ -94,7 +94,7 @@ class ParticipantApplication : Application() {
                     }
                 }
             },
-            refreshNetwork = { ParticipantSipRuntime.client.networkChanged() },
+            invalidateNetwork = { ParticipantSipRuntime.client.networkChanged() },
         )
     }
 }
@@ -105,5 +105,5 @@ class ParticipantApplication : Application() {
  */
 fun incomingCallerLabel(context: Context): String? {
     val number = ParticipantSipRuntime.incomingCallerNumber ?: return null
-    return approvedContact(ParticipantLocalStore(context).contacts(), number)?.name ?: number
+    return ParticipantLocalStore(context).contacts().approvedContact(number)?.name ?: number
 }

@@ -80,7 +80,7 @@ internal object ParticipantDiagnostics {
     private fun configure(context: Context) {
         try {
             val since = allowedSince.get()
-            if (since <= 0L || "https://examplePublicKey@o0.ingest.sentry.io/0".isBlank()) {
+            if (since <= 0L || BuildConfig.SENTRY_DSN.isBlank()) {
                 stopAndErase(context)
                 return
             }
@@ -93,7 +93,7 @@ internal object ParticipantDiagnostics {
             val consentSince = allowedSince.get()
             val lateIntegrations = mutableListOf<Integration>()
             SentryAndroid.init(context) { options ->
-                options.dsn = "https://examplePublicKey@o0.ingest.sentry.io/0"
+                options.dsn = BuildConfig.SENTRY_DSN
                 options.release = "app.teltedor.participant@0.2.9+2010"
                 options.dist = "2010"
                 options.environment = "production"

@@ -9,9 +9,14 @@
  */
 package app.teltedor.participant
 
+import android.graphics.BitmapFactory
+import android.net.Uri
+import androidx.compose.foundation.Image
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -22,38 +27,61 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.selection.SelectionContainer
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.outlined.CallMade
+import androidx.compose.material.icons.filled.Star
 import androidx.compose.material.icons.outlined.Call
 import androidx.compose.material.icons.outlined.History
 import androidx.compose.material.icons.outlined.PeopleAlt
+import androidx.compose.material.icons.outlined.Person
 import androidx.compose.material.icons.outlined.PhoneInTalk
 import androidx.compose.material.icons.outlined.Search
+import androidx.compose.material.icons.outlined.StarBorder
+import androidx.compose.material3.Button
+import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
 import androidx.compose.runtime.produceState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.ImageBitmap
+import androidx.compose.ui.graphics.asImageBitmap
+import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.semantics.LiveRegionMode
+import androidx.compose.ui.semantics.liveRegion
+import androidx.compose.ui.semantics.semantics
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import app.teltedor.participant.sip.EnrollmentFailureReason
 import java.time.Instant
+import java.time.ZoneId
+import java.time.format.DateTimeFormatter
+import java.util.Locale
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.withContext
 
 /**
  * Scrollable body of the participant home screen, placed inside the scaffold insets.
  */
 @Composable
-private fun ParticipantHomeScreenContent(
+fun ParticipantHomeScreenContent(
     insets: PaddingValues,
     destinationState: MutableState<Destination>,
     ownNumber: String?,
@@ -195,7 +223,7 @@ private fun ParticipantHomeScreenContent(
                                     it.teltedorNumber.contains(searchTerm)
                             }
                             .sortedWith(
-                                compareByDescending<ParticipantContact> { it.favorite }
+                                compareByDescending<ParticipantContact> { it.isFavorite }
                                     .thenBy { it.name },
                             )
                         // This message also appears with an empty query when every contact has
@@ -340,4 +368,279 @@ private fun ParticipantHomeScreenContent(
             Spacer(Modifier.height(12.dp))
         }
     }
+}
+
+/**
+ * The own number, grouped in threes; the caller wraps it in a SelectionContainer.
+ */
+@Composable
+private fun OwnNumberSelection(teltedorNumber: String) {
+    Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
+        Text(
+            "Deine TelteDor-Nummer",
+            color = MaterialTheme.colorScheme.onSurfaceVariant,
+            style = MaterialTheme.typography.bodyMedium,
+        )
+        Text(teltedorNumber.grouped(), style = MaterialTheme.typography.titleLarge)
+    }
+}
+
+/**
+ * The retry button appears only for reasons where the same link can still succeed.
+ */
+@Composable
+private fun EnrollmentFailureContent(reason: EnrollmentFailureReason, onRetry: () -> Unit) {
+    Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
+        Text("Einrichtung fehlgeschlagen", style = MaterialTheme.typography.titleMedium)
+        Text(reason.userMessage, style = MaterialTheme.typography.bodyMedium)
+        if (reason.retryable) Button(onClick = onRetry) { Text("Erneut versuchen") }
+    }
+}
+
+/**
+ * Offers a new connection attempt whenever calls are not possible, except before setup, when there
+ * is nothing to connect yet.
+ */
+@Composable
+private fun ConnectionBanner(connection: SipConnectionStatus, onRetry: () -> Unit) {
+    Surface(
+        shape = RoundedCornerShape(12.dp),
+        color = if (connection.canCall) MaterialTheme.colorScheme.primaryContainer else MaterialTheme.colorScheme.surfaceVariant,
+    ) {
+        Column(
+            Modifier
+                .fillMaxWidth()
+                .padding(16.dp),
+            verticalArrangement = Arrangement.spacedBy(8.dp),
+        ) {
+            Text(connection.title, style = MaterialTheme.typography.titleMedium)
+            Text(connection.detail, style = MaterialTheme.typography.bodyMedium)
+            if (!connection.canCall && connection != SipConnectionStatus.SETUP_REQUIRED) {
+                OutlinedButton(onClick = onRetry) { Text("Erneut verbinden") }
+            }
+        }
+    }
+}
+
+@Composable
+private fun Feedback(message: String) {
+    Text(
+        message,
+        modifier = Modifier.semantics { liveRegion = LiveRegionMode.Polite },
+        color = MaterialTheme.colorScheme.error,
+        style = MaterialTheme.typography.bodyMedium,
+    )
+}
+
+/**
+ * Shown while the phone is not set up; the status line tells whether an enrollment is running.
+ */
+@Composable
+private fun SetupPanel(enrollmentStatus: String?) {
+    Surface(shape = RoundedCornerShape(12.dp), color = MaterialTheme.colorScheme.surfaceVariant) {
+        Column(
+            Modifier
+                .fillMaxWidth()
+                .padding(16.dp),
+            verticalArrangement = Arrangement.spacedBy(8.dp),
+        ) {
+            Text("So richtest du TelteDor ein", style = MaterialTheme.typography.titleMedium)
+            Text(
+                "Öffne auf diesem Telefon den Einrichtungslink, den du von deiner Betreuungsperson bekommen hast.",
+                style = MaterialTheme.typography.bodyMedium,
+            )
+            enrollmentStatus?.let {
+                Text(it, color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
+            }
+        }
+    }
+}
+
+@Composable
+private fun EmptyMessage(icon: ImageVector, title: String, detail: String) {
+    Column(
+        Modifier
+            .fillMaxWidth()
+            .padding(vertical = 24.dp),
+        horizontalAlignment = Alignment.CenterHorizontally,
+        verticalArrangement = Arrangement.spacedBy(8.dp),
+    ) {
+        Icon(icon, contentDescription = null, tint = MaterialTheme.colorScheme.primary, modifier = Modifier.size(40.dp))
+        Text(title, style = MaterialTheme.typography.titleMedium, textAlign = TextAlign.Center)
+        Text(
+            detail,
+            color = MaterialTheme.colorScheme.onSurfaceVariant,
+            style = MaterialTheme.typography.bodyMedium,
+            textAlign = TextAlign.Center,
+        )
+    }
+}
+
+@Composable
+private fun SearchField(value: String, onValueChange: (String) -> Unit, label: String) {
+    OutlinedTextField(
+        value = value,
+        onValueChange = onValueChange,
+        modifier = Modifier.fillMaxWidth(),
+        label = { Text(label) },
+        leadingIcon = { Icon(Icons.Outlined.Search, contentDescription = null) },
+        singleLine = true,
+    )
+}
+
+/**
+ * The row dials when enabled; the favourite toggle works either way.
+ */
+@Composable
+private fun ContactRow(
+    contact: ParticipantContact,
+    now: Instant,
+    enabled: Boolean,
+    onClick: () -> Unit,
+    onFavoriteClick: () -> Unit,
+) {
+    Row(
+        Modifier
+            .fillMaxWidth()
+            .clickable(enabled = enabled, onClick = onClick),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Avatar(contact.name, Icons.Outlined.Person, contact.avatar, contact.photo)
+        Column(
+            Modifier
+                .weight(1f)
+                .padding(horizontal = 14.dp),
+            verticalArrangement = Arrangement.spacedBy(4.dp),
+        ) {
+            Text(contact.name, style = MaterialTheme.typography.titleMedium)
+            Text(
+                contact.teltedorNumber.grouped(),
+                color = MaterialTheme.colorScheme.onSurfaceVariant,
+                style = MaterialTheme.typography.bodySmall,
+            )
+            if (contact.availability?.isDoNotDisturb(now) == true) {
+                Text("Bitte nicht stören", color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall)
+            }
+        }
+        IconButton(onClick = onFavoriteClick) {
+            Icon(
+                if (contact.isFavorite) Icons.Filled.Star else Icons.Outlined.StarBorder,
+                contentDescription = "Favorit",
+                tint = MaterialTheme.colorScheme.primary,
+            )
+        }
+    }
+}
+
+/**
+ * Shows the photo, else the avatar, when its URI can be read and decoded; otherwise the name's
+ * initial, or the icon when there is no name.
+ */
+@Composable
+private fun Avatar(name: String, icon: ImageVector, avatarUri: String?, photoUri: String?) {
+    val context = LocalContext.current
+    val image by produceState<ImageBitmap?>(null, photoUri, avatarUri) {
+        value = withContext(Dispatchers.IO) {
+            listOfNotNull(photoUri, avatarUri).firstNotNullOfOrNull { uri ->
+                runCatching {
+                    context.contentResolver.openInputStream(Uri.parse(uri))?.use(BitmapFactory::decodeStream)
+                }.getOrNull()
+            }?.asImageBitmap()
+        }
+    }
+    Surface(Modifier.size(48.dp), shape = CircleShape, color = MaterialTheme.colorScheme.secondaryContainer) {
+        Box(contentAlignment = Alignment.Center) {
+            val bitmap = image
+            when {
+                bitmap != null -> Image(bitmap, null, Modifier.fillMaxSize(), contentScale = ContentScale.Crop)
+                name.isNotBlank() -> Text(name.trim().take(1).uppercase(), style = MaterialTheme.typography.titleMedium)
+                else -> Icon(icon, contentDescription = null)
+            }
+        }
+    }
+}
+
+/**
+ * Groups a number in threes, so 123456 reads 123 456.
+ */
+internal fun String.grouped(): String = chunked(3).joinToString(" ")
+
+/**
+ * Date and time of the call, and its length once it was connected: "17.12.2026, 14:05 · 2:13 min".
+ */
+private fun historyDetails(entry: ParticipantCallHistoryEntry): String {
+    val started = DateTimeFormatter.ofPattern("dd.MM.yyyy, HH:mm", Locale.GERMANY)
+        .format(Instant.ofEpochMilli(entry.startedAtEpochMillis).atZone(ZoneId.systemDefault()))
+    val duration = entry.durationSeconds?.let { " · %d:%02d min".format(it / 60, it % 60) }
+    return started + duration.orEmpty()
+}
+
+@Composable
+private fun Section(title: String, content: @Composable ColumnScope.() -> Unit) {
+    Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
+        Text(title, style = MaterialTheme.typography.titleLarge)
+        content()
+        HorizontalDivider(color = MaterialTheme.colorScheme.outlineVariant)
+    }
+}
+
+@Composable
+private fun deviceSettingsContent(connection: SipConnectionStatus, enrollmentStatus: String?, ownNumber: String?) {
+    Text("Verbindung: ${connection.title}", style = MaterialTheme.typography.bodyLarge)
+    enrollmentStatus?.let { Text(it, style = MaterialTheme.typography.bodyLarge) }
+    SelectionContainer {
+        Text(
+            "TelteDor-Nummer: ${ownNumber?.grouped() ?: "noch nicht bekannt"}",
+            style = MaterialTheme.typography.bodyLarge,
+        )
+    }
+}
+
+@Composable
+private fun contactSettingsContent(onRefreshContacts: () -> Unit, contactSyncStatus: String?) {
+    OutlinedButton(onClick = onRefreshContacts) { Text("Kontakte aktualisieren") }
+    contactSyncStatus?.let {
+        Text(it, color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodyMedium)
+    }
+}
+
+@Composable
+private fun privacyContent(
+    diagnosticConsent: Boolean,
+    diagnosticConsentError: String?,
+    onDiagnosticConsentChanged: (Boolean) -> Unit,
+) {
+    DiagnosisSettings(diagnosticConsent, diagnosticConsentError, onDiagnosticConsentChanged)
+}
+
+@Composable
+private fun AboutContent() {
+    Text("TelteDor", style = MaterialTheme.typography.bodyLarge)
+    Text(
+        "Version ${BuildConfig.VERSION_NAME} (${BuildConfig.VERSION_CODE})",
+        color = MaterialTheme.colorScheme.onSurfaceVariant,
+        style = MaterialTheme.typography.bodyMedium,
+    )
+}
+
+/**
+ * The button only asks for confirmation; the caller runs the reset and reports it in resetStatus.
+ */
+@Composable
+private fun resetContent(resetStatus: ResetStatus, resetConfirmationState: MutableState<Boolean>) {
+    Text(
+        "Entfernt die Einrichtung, deine Kontakte und den Anrufverlauf von diesem Telefon.",
+        style = MaterialTheme.typography.bodyMedium,
+    )
+    OutlinedButton(
+        onClick = { resetConfirmationState.value = true },
+        enabled = resetStatus != ResetStatus.RUNNING,
+        colors = ButtonDefaults.outlinedButtonColors(contentColor = MaterialTheme.colorScheme.error),
+    ) { Text("Telefon zurücksetzen") }
+    when (resetStatus) {
+        ResetStatus.IDLE -> null
+        ResetStatus.RUNNING -> "Das Telefon wird zurückgesetzt…"
+        ResetStatus.COMPLETE -> "Das Telefon wurde zurückgesetzt."
+        ResetStatus.FAILED -> "Das Zurücksetzen hat nicht geklappt. Bitte versuche es erneut."
+    }?.let { Text(it, style = MaterialTheme.typography.bodyMedium) }
 }

@@ -154,7 +154,7 @@ class ParticipantIncomingCallActivity : ComponentActivity() {
                     { on -> control { ParticipantSipRuntime.client.setMuted(on).also { if (it == CallControlResult.Completed) withContext(Dispatchers.Main) { muted = on } } } },
                     { on -> if (current()) router.setSpeakerphone(on) { status = it } },
                     { t -> control { ParticipantSipRuntime.client.sendDtmf(t) } },
-                    { finish() }, peerNumber, approvedContact(contacts, peerNumber)
+                    { finish() }, peerNumber, contacts.approvedContact(peerNumber)
                 )
             }
         }

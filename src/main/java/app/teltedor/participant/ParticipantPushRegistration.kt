@@ -63,8 +63,8 @@ object ParticipantPushRegistration {
         val credentials = AndroidKeystoreSipCredentialStore(context).load() ?: return 401
         // Throws IllegalArgumentException unless the stored server matches the fixed expected
         // value, so these credentials are sent only when paired with that server.
-        require(credentials.server == "sips://voip.provider.example:5061")
-        val connection = URL("https://control.provider.example/api/v1/device/push-token")
+        require(credentials.server == "sips://${BuildConfig.SIP_HOST}:5061")
+        val connection = URL("https://${BuildConfig.ENROLLMENT_HOST}/api/v1/device/push-token")
             .openConnection() as HttpURLConnection
         return try {
             connection.requestMethod = method

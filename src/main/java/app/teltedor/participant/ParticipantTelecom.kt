@@ -17,6 +17,7 @@ import android.telecom.TelecomManager
 import android.util.Log
 import app.teltedor.participant.pjsip.ParticipantSipClient
 import app.teltedor.participant.sip.CallControlResult
+import app.teltedor.participant.sip.SipCallId
 import java.util.concurrent.Executors
 
 object ParticipantTelecom {
@@ -43,7 +44,7 @@ object ParticipantTelecom {
         )
     }
 
-    fun reportIncoming(context: Context, callId: Long) {
+    fun reportIncoming(context: Context, callId: SipCallId) {
         // Registers first so that the account handle used below is known to Telecom even if
         // register was never called before.
         register(context)
@@ -51,7 +52,7 @@ object ParticipantTelecom {
         // Telecom request to this report.
         val token = ParticipantConnectionService.reported(callId)
         val extras = Bundle().apply {
-            putLong(EXTRA_CALL_ID, callId)
+            putLong(EXTRA_CALL_ID, callId.value)
             putLong(EXTRA_CALL_TOKEN, token)
         }
         try {
@@ -90,11 +91,11 @@ object ParticipantTelecom {
         if (Looper.myLooper() == Looper.getMainLooper()) command() else serviceCommands.post(command)
     }
 
-    fun answer(client: ParticipantSipClient, callId: Long, onFailure: () -> Unit = {}) = control(onFailure) { client.answer(callId) }
+    internal fun answer(client: ParticipantSipClient, callId: SipCallId, onFailure: () -> Unit = {}) = control(onFailure) { client.answer(callId) }
 
-    fun decline(client: ParticipantSipClient, callId: Long) = control { client.decline(callId) }
+    internal fun decline(client: ParticipantSipClient, callId: SipCallId) = control { client.decline(callId) }
 
-    fun disconnect(client: ParticipantSipClient) = control { client.end() }
+    internal fun disconnect(client: ParticipantSipClient) = control { client.end() }
 
     private fun control(onFailure: () -> Unit = {}, action: () -> CallControlResult) {
         controls.execute {

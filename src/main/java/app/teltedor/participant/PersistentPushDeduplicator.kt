@@ -11,7 +11,7 @@ import app.teltedor.participant.call.IncomingCallPushProcessor
 internal class PersistentPushDeduplicator(context: Context) {
     private val preferences = context.getSharedPreferences("teltedor.participant.incoming-pushes", Context.MODE_PRIVATE)
     private val processor = IncomingCallPushProcessor(
-        now = System::currentTimeMillis,
+        nowMillis = System::currentTimeMillis,
     )
 
     fun accept(callId: String, issuedAtMillis: Long): Boolean {

@@ -20,8 +20,8 @@ internal class RetryConnectionCallback(
     private val context: Context,
     private val localStore: ParticipantLocalStore,
     private val contacts: MutableState<List<ParticipantContact>>,
-    private val contactSyncStatus: MutableState<String>,
-    private val ownNumber: MutableState<String>
+    private val contactSyncStatus: MutableState<String?>,
+    private val ownNumber: MutableState<String?>
 ) : () -> Unit {
 
     override fun invoke(): Unit = retryConnection(
@@ -29,8 +29,8 @@ internal class RetryConnectionCallback(
         registrationRecovery,
         context,
         localStore,
-        contacts,
-        contactSyncStatus,
-        ownNumber
+        { contacts.value = it },
+        { contactSyncStatus.value = it },
+        { ownNumber.value = it }
     )
 }

@@ -15,20 +15,20 @@ import app.teltedor.participant.sip.SipCallId
 import app.teltedor.participant.sip.SipMediaEvent
 import kotlinx.coroutines.flow.FlowCollector
 
-private class SipMediaEventCollector(
+internal class SipEventCollector(
     private val pendingOutgoingHistoryId: MutableState<String?>,
-    private val incomingCall: MutableState<SipCallId?>,
-    private val callPeerNumber: MutableState<String?>,
-    private val controlStatus: MutableState<String?>,
+    private val incomingCall: (SipCallId?) -> Unit,
+    private val peerNumber: (String?) -> Unit,
+    private val controlStatus: (String?) -> Unit,
     private val context: Context,
     private val callHistoryIds: MutableState<Map<SipCallId, String>>,
     private val activeCallStartedAt: MutableState<Map<SipCallId, Long>>,
     private val localStore: ParticipantLocalStore,
-    private val callHistory: MutableState<List<ParticipantCallHistoryEntry>>,
+    private val callHistory: (List<ParticipantCallHistoryEntry>) -> Unit,
     private val audioRouter: CallAudioRouter,
-    private val muted: MutableState<Boolean>,
-    private val callState: MutableState<CallState>,
-    private val reconciler: SipEventReconciler,
+    private val muted: (Boolean) -> Unit,
+    private val state: (CallState) -> Unit,
+    private val eventReconciler: SipEventReconciler,
 ) : FlowCollector<SipMediaEvent> {
     override suspend fun emit(event: SipMediaEvent) {
         if (event is SipMediaEvent.CallConnecting) {
@@ -41,11 +41,11 @@ private class SipMediaEventCollector(
             }
         }
         if (event is SipMediaEvent.IncomingCall) {
-            incomingCall.value = event.callId
-            callPeerNumber.value = event.callerNumber
+            incomingCall(event.callId)
+            peerNumber(event.callerNumber)
         }
         if (event is SipMediaEvent.CallActive) {
-            controlStatus.value = null
+            controlStatus(null)
             ParticipantTelecom.startForegroundCall(context.applicationContext)
             // The clock starts only for calls that have a history entry, and only on the first
             // activation, so a repeated CallActive keeps the original start time.
@@ -72,20 +72,20 @@ private class SipMediaEventCollector(
                     historyId,
                     (System.currentTimeMillis() - activeStartedAt) / 1000,
                 )
-                callHistory.value = localStore.callHistory()
+                callHistory(localStore.callHistory())
             }
             // This cleanup runs for every terminal event, whether or not a duration was recorded;
             // removing an id that is absent leaves a map unchanged.
             activeCallStartedAt.value = activeCallStartedAt.value - callId
             callHistoryIds.value = callHistoryIds.value - callId
-            incomingCall.value = null
+            incomingCall(null)
             ParticipantTelecom.stopForegroundCall(context.applicationContext)
             audioRouter.reset()
-            muted.value = false
-            controlStatus.value = null
+            muted(false)
+            controlStatus(null)
         }
         // Every event, terminal or not, reaches the reconciler, and its result is written to the
         // call state last.
-        callState.value = reconciler.accept(event)
+        state(eventReconciler.accept(event))
     }
 }

@@ -108,7 +108,7 @@ internal class SipRegistrationRecovery(
         mutableStatus.value = when {
             !enrolled -> SipConnectionStatus.SETUP_REQUIRED
             !online -> SipConnectionStatus.OFFLINE
-            else -> afterRegistration(SipConnectionStatus.CONNECTING, registration.value)
+            else -> SipConnectionStatus.CONNECTING.afterRegistration(registration.value)
         }
     }
 }

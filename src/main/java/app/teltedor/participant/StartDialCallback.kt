@@ -19,33 +19,33 @@ import app.teltedor.participant.pjsip.ParticipantSipClient
  */
 internal class StartDialCallback(
     private val permissions: CallPermissionState,
-    private val dialStatus: MutableState<String>,
+    private val dialStatus: MutableState<String?>,
     private val connectionStatus: State<SipConnectionStatus>,
     private val sipClient: ParticipantSipClient,
     private val context: Context,
     private val localStore: ParticipantLocalStore,
-    private val callPeerNumber: MutableState<String>,
+    private val callPeerNumber: MutableState<String?>,
     private val callState: MutableState<CallState>,
     private val coordinator: CallCoordinator,
-    private val pendingOutgoingHistoryId: MutableState<String>,
+    private val pendingOutgoingHistoryId: MutableState<String?>,
     private val callHistory: MutableState<List<ParticipantCallHistoryEntry>>
 ) : (String) -> Unit {
 
     override fun invoke(number: String) {
-        // connectionStatus is the only read-only State; the rest are MutableState holders, which
-        // the callee is able to write.
+        // connectionStatus is the only read-only State and goes in as its current value; the rest
+        // are MutableState holders, which the callee writes through setters.
         startDial(
             permissions,
-            dialStatus,
-            connectionStatus,
+            { dialStatus.value = it },
+            connectionStatus.value,
             sipClient,
             context,
             localStore,
-            callPeerNumber,
-            callState,
+            { callPeerNumber.value = it },
+            { callState.value = it },
             coordinator,
-            pendingOutgoingHistoryId,
-            callHistory,
+            { pendingOutgoingHistoryId.value = it },
+            { callHistory.value = it },
             number
         )
     }

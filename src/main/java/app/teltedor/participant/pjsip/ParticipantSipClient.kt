@@ -42,8 +42,8 @@ internal class ParticipantSipClient(
         Executors.newSingleThreadExecutor { runnable -> Thread(runnable, "TelteDor-SIP") }
 
     private val adapter = PjsipSipMediaAdapter(
-        lifecycle = PjsipEndpointLifecycle(ReflectivePjsipRuntime()),
-        accountRuntime = ReflectivePjsipAccountRuntime(),
+        endpoint = PjsipEndpointLifecycle(ReflectivePjsipRuntime()),
+        account = ReflectivePjsipAccountRuntime(),
         onRegistrationFailure = { throwable ->
             reportStructuralFailure(throwable)
             val failure = generateSequence(throwable) { it.cause }.last()

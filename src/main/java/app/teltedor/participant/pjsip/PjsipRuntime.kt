@@ -3,7 +3,7 @@
  */
 package app.teltedor.participant.pjsip
 
-internal interface PjsipRuntime {
+interface PjsipRuntime {
     fun createEndpoint()
     fun initializeEndpoint()
     fun startEndpoint()

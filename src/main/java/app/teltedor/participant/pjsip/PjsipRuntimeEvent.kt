@@ -4,7 +4,7 @@
  */
 package app.teltedor.participant.pjsip
 
-internal sealed interface PjsipRuntimeEvent {
+sealed interface PjsipRuntimeEvent {
     data object RegistrationEstablished : PjsipRuntimeEvent
     data object RegistrationLost : PjsipRuntimeEvent
     data object NetworkChanged : PjsipRuntimeEvent
