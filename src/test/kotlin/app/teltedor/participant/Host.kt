@@ -23,12 +23,18 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
 import androidx.test.core.app.ApplicationProvider
+import androidx.work.Configuration
+import androidx.work.WorkManager
+import androidx.work.testing.SynchronousExecutor
+import androidx.work.testing.WorkManagerTestInitHelper
+import com.google.firebase.FirebaseApp
 import java.io.File
 import java.net.BindException
 import java.nio.file.Path
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import stubs.controlserver.ControlServer
 import stubs.keystore.AndroidKeyStoreProvider
@@ -74,7 +80,22 @@ object Host {
         connectivity.setNetworkCapabilities(manager.activeNetwork, capabilities)
     }
 
+    /**
+     * What Android does when the process starts and Robolectric leaves out: the manifest's
+     * startup providers initialise WorkManager (here Robolectric's, running work at once) and Firebase.
+     */
+    fun startProviders() {
+        val context = ApplicationProvider.getApplicationContext<android.content.Context>()
+        if (!WorkManager.isInitialized()) {
+            WorkManagerTestInitHelper.initializeTestWorkManager(
+                context, Configuration.Builder().setExecutor(SynchronousExecutor()).build(),
+            )
+        }
+        if (FirebaseApp.getApps(context).isEmpty()) FirebaseApp.initializeApp(context)
+    }
+
     fun launch(link: String? = null): ActivityController<MainActivity> {
+        startProviders()
         val intent = Intent(ApplicationProvider.getApplicationContext(), MainActivity::class.java)
         if (link != null) intent.setAction(Intent.ACTION_VIEW).setData(Uri.parse(link))
         return Robolectric.buildActivity(MainActivity::class.java, intent).setup()
@@ -102,8 +123,10 @@ object Host {
         else -> emptyList()
     }
 
+    /** The activity's window and every dialog shown over it. */
     private fun nodes(activity: Activity): List<SemanticsNode> =
-        composeRoots(activity.window.decorView).flatMap { it.semanticsOwner.getAllSemanticsNodes(mergingEnabled = true) }
+        (listOf(activity.window.decorView) + ShadowDialog.getShownDialogs().filter { it.isShowing }.map { it.window!!.decorView })
+            .flatMap(::composeRoots).flatMap { it.semanticsOwner.getAllSemanticsNodes(mergingEnabled = true) }
 
     fun texts(activity: Activity): List<String> = nodes(activity).flatMap { node ->
         node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
