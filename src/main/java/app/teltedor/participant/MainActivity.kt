@@ -89,9 +89,9 @@ private fun ParticipantApp(
     // Seeded from the coordinator so a recreated screen shows the current call state instead of a
     // default.
     var state by remember { mutableStateOf(coordinator.state) }
-    // Only the deep-link enrollment effect below changes this text, so an already enrolled user
-    // still sees the initial not-set-up text until an enrollment runs.
-    var enrollmentStatus by remember { mutableStateOf("Status: nicht eingerichtet") }
+    // Starts from the stored account; the deep-link enrollment effect below and the phone reset
+    // change it afterwards.
+    var enrollmentStatus by remember { mutableStateOf(if (AndroidKeystoreSipCredentialStore(context.applicationContext).load() != null) "Status: eingerichtet" else "Status: nicht eingerichtet") }
     // Peer number and incoming call are read from the runtime so a call that was in progress when
     // the activity was recreated is shown again.
     var peerNumber by remember { mutableStateOf(ParticipantSipRuntime.callPeerNumber) }

@@ -1,9 +1,10 @@
 /*
  * Handles each SIP media event by updating shared Compose state, the call history store and
  * platform call services, then lets the reconciler derive the new call state. Two maps keyed by
- * call id follow a call through its life. A history id is attached on connecting and a start time
- * is added on first activation. A terminal event reads both to record a duration and then drops
- * them. Each event's side effects run before the reconciler sees it.
+ * call id follow a call through its life. A history id is attached on connecting (or on activation
+ * when the dial's result came later) and a start time is added on first activation. A terminal
+ * event reads both to record a duration and then drops them. Each event's side effects run before
+ * the reconciler sees it.
  */
 package app.teltedor.participant
 
@@ -31,12 +32,15 @@ internal class SipEventCollector(
     private val eventReconciler: SipEventReconciler,
 ) : FlowCollector<SipMediaEvent> {
     override suspend fun emit(event: SipMediaEvent) {
-        if (event is SipMediaEvent.CallConnecting) {
-            // Attach the pending outgoing history entry to the call now that it has an id.
+        if (event is SipMediaEvent.CallConnecting || event is SipMediaEvent.CallActive) {
+            // Attach the pending outgoing history entry to the call now that it has an id. The
+            // dial's result usually arrives after the call's first Connecting, so it may only be
+            // attached when the call becomes active.
             pendingOutgoingHistoryId.value?.let { historyId ->
-                callHistoryIds.value = callHistoryIds.value + (event.callId to historyId)
+                val callId = if (event is SipMediaEvent.CallActive) event.callId else (event as SipMediaEvent.CallConnecting).callId
+                callHistoryIds.value = callHistoryIds.value + (callId to historyId)
                 // Clearing the pending id means it is attached to one call only: the first one
-                // that reaches connecting.
+                // that reaches connecting or active.
                 pendingOutgoingHistoryId.value = null
             }
         }
@@ -78,6 +82,8 @@ internal class SipEventCollector(
             // removing an id that is absent leaves a map unchanged.
             activeCallStartedAt.value = activeCallStartedAt.value - callId
             callHistoryIds.value = callHistoryIds.value - callId
+            // An entry still pending belongs to the call that ended before it became active.
+            pendingOutgoingHistoryId.value = null
             incomingCall(null)
             ParticipantTelecom.stopForegroundCall(context.applicationContext)
             audioRouter.reset()

@@ -123,25 +123,52 @@ object Host {
         else -> emptyList()
     }
 
-    /** The activity's window and every dialog shown over it. */
+    /**
+     * The activity's window and every dialog shown over it, laid out first as the next drawn frame
+     * would (Robolectric draws none, and Compose measures a Scaffold's content only in a frame).
+     */
     private fun nodes(activity: Activity): List<SemanticsNode> =
         (listOf(activity.window.decorView) + ShadowDialog.getShownDialogs().filter { it.isShowing }.map { it.window!!.decorView })
-            .flatMap(::composeRoots).flatMap { it.semanticsOwner.getAllSemanticsNodes(mergingEnabled = true) }
+            .flatMap(::composeRoots).onEach { it.measureAndLayoutForTest() }
+            .flatMap { it.semanticsOwner.getAllSemanticsNodes(mergingEnabled = true) }
 
     fun texts(activity: Activity): List<String> = nodes(activity).flatMap { node ->
         node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
             node.config.getOrNull(SemanticsProperties.EditableText)?.text.let { listOfNotNull(it) }
     }
 
+    private fun clickable(activity: Activity, label: String) = nodes(activity).first { node ->
+        node.config.getOrNull(SemanticsActions.OnClick) != null &&
+            (node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == label } ||
+                node.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty().any { it == label })
+    }
+
     /** Clicks the clickable node whose text or description is [label]. */
     fun click(activity: Activity, label: String) {
-        val node = nodes(activity).first { node ->
-            node.config.getOrNull(SemanticsActions.OnClick) != null &&
-                (node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == label } ||
-                    node.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty().any { it == label })
-        }
-        node.config[SemanticsActions.OnClick].action!!.invoke()
+        clickable(activity, label).config[SemanticsActions.OnClick].action!!.invoke()
         settle(300)
+    }
+
+    /** Whether that node takes a tap (a disabled one still carries its click action). */
+    fun enabled(activity: Activity, label: String): Boolean =
+        clickable(activity, label).config.getOrNull(SemanticsProperties.Disabled) == null
+
+    /** Types [value] into the text field labelled [label]. */
+    fun type(activity: Activity, label: String, value: String) {
+        nodes(activity).first { node ->
+            node.config.getOrNull(SemanticsActions.SetText) != null &&
+                node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == label }
+        }.config[SemanticsActions.SetText].action!!.invoke(androidx.compose.ui.text.AnnotatedString(value))
+        settle(300)
+    }
+
+    /** The device loses its network, and Android tells the registered network callbacks. */
+    fun loseNetwork() {
+        val manager = ApplicationProvider.getApplicationContext<android.content.Context>()
+            .getSystemService(ConnectivityManager::class.java)
+        val lost = manager.activeNetwork!!
+        network(connected = false)
+        shadowOf(manager).networkCallbacks.forEach { it.onLost(lost) }
     }
 
     fun screenshot(activity: Activity, name: String): File {
