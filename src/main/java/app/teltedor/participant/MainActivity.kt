@@ -397,7 +397,8 @@ internal fun startDial(
         dialStatus(connectionStatus.detail)
         return
     }
-    Executors.newSingleThreadExecutor().execute {
+    val executor = Executors.newSingleThreadExecutor()
+    executor.execute {
         val result = sipClient.dialTeltedorNumber(number)
         (context as? Activity)?.runOnUiThread {
             when (result) {
@@ -418,6 +419,8 @@ internal fun startDial(
             }
         }
     }
+    // The queued dial still runs; the thread ends after it instead of idling.
+    executor.shutdown()
 }
 
 /**
@@ -446,7 +449,8 @@ internal fun retryConnection(
         return
     }
     recovery.resume()
-    Executors.newSingleThreadExecutor().execute {
+    val executor = Executors.newSingleThreadExecutor()
+    executor.execute {
         ParticipantPushRegistration.sync(context.applicationContext)
         syncContacts(
             credentialStore = credentialStore,
@@ -481,6 +485,7 @@ internal fun retryConnection(
             }
         }
     }
+    executor.shutdown()
 }
 
 /**

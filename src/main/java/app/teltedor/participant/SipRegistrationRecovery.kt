@@ -74,12 +74,13 @@ internal class SipRegistrationRecovery(
                     val refresh = refreshRequested.getAndSet(false)
                     try {
                         connect(account, refresh)
+                        // Only after a connect that returned, so a thrown error stays shown.
+                        publish()
                     } catch (error: CancellationException) {
                         throw error
                     } catch (_: Exception) {
                         mutableStatus.value = SipConnectionStatus.REGISTRATION_FAILED
                     }
-                    publish()
                     // For example, a Rejected result waits five seconds and loops, while losing
                     // the network ends the loop until the next request.
                     if (!(enrolled && online && registration.value != RegistrationResult.Registered)) break
