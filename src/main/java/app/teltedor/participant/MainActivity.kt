@@ -59,6 +59,7 @@ import app.teltedor.participant.sip.CallControlResult
 import app.teltedor.participant.sip.CallInitiationResult
 import app.teltedor.participant.sip.EnrollmentFailure
 import app.teltedor.participant.sip.EnrollmentFailureReason
+import app.teltedor.participant.sip.SecureSipTransportPolicy
 import app.teltedor.participant.sip.SipAccountCredentials
 import app.teltedor.participant.sip.SipCallId
 import app.teltedor.participant.sip.SipMediaEvent
@@ -440,7 +441,7 @@ internal fun retryConnection(
     val credentials = credentialStore.load()
     // The stored server must equal one fixed value, and any other server is treated the same as
     // having no credentials.
-    if (credentials == null || credentials.server != "sips://${BuildConfig.SIP_HOST}:5061") {
+    if (credentials == null || credentials.server != "sips://${BuildConfig.SIP_HOST}:${SecureSipTransportPolicy.tlsPort}") {
         recovery.credentialsChanged()
         return
     }

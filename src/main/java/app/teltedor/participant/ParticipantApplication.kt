@@ -14,6 +14,7 @@ import android.net.Network
 import android.net.NetworkCapabilities
 import android.util.Log
 import app.teltedor.participant.pjsip.AndroidKeystoreSipCredentialStore
+import app.teltedor.participant.sip.SecureSipTransportPolicy
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -78,7 +79,7 @@ class ParticipantApplication : Application() {
         SipRegistrationRecovery(
             scope = CoroutineScope(SupervisorJob() + Dispatchers.IO.limitedParallelism(1)),
             registration = ParticipantSipRuntime.client.registration,
-            credentials = { credentialSource.load()?.takeIf { it.server == "sips://${BuildConfig.SIP_HOST}:5061" } },
+            credentials = { credentialSource.load()?.takeIf { it.server == "sips://${BuildConfig.SIP_HOST}:${SecureSipTransportPolicy.tlsPort}" } },
             networkAvailable = { hasInternetConnection(this) },
             connect = { credentials, forIncomingCalls ->
                 // Register only while the stored credentials still match the requested ones.

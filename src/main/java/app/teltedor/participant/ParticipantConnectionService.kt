@@ -29,13 +29,13 @@ class ParticipantConnectionService : ConnectionService() {
         // and nothing is registered.
         if (
             extras == null ||
-            !extras.containsKey("app.teltedor.participant.CALL_ID") ||
-            !extras.containsKey("app.teltedor.participant.CALL_TOKEN")
+            !extras.containsKey(ParticipantTelecom.EXTRA_CALL_ID) ||
+            !extras.containsKey(ParticipantTelecom.EXTRA_CALL_TOKEN)
         ) {
             return failedConnection(DisconnectCause.ERROR)
         }
-        val id = extras.getLong("app.teltedor.participant.CALL_ID")
-        val token = extras.getLong("app.teltedor.participant.CALL_TOKEN")
+        val id = extras.getLong(ParticipantTelecom.EXTRA_CALL_ID)
+        val token = extras.getLong(ParticipantTelecom.EXTRA_CALL_TOKEN)
         val connection = ParticipantConnection(SipCallId(id), token)
         // Because it is self-managed, the app shows its own incoming UI through
         // onShowIncomingCallUi.
@@ -67,8 +67,8 @@ class ParticipantConnectionService : ConnectionService() {
         // isCurrent test then decides whether the entry is ended, the SIP call declined and the
         // notification cleared.
         val extras = request.extras ?: return
-        val id = extras.getLong("app.teltedor.participant.CALL_ID")
-        val token = extras.getLong("app.teltedor.participant.CALL_TOKEN")
+        val id = extras.getLong(ParticipantTelecom.EXTRA_CALL_ID)
+        val token = extras.getLong(ParticipantTelecom.EXTRA_CALL_TOKEN)
         if (!connections.isCurrent(id, token)) return
         connections.end(id, token)
         ParticipantTelecom.decline(ParticipantSipRuntime.client, SipCallId(id))

@@ -94,8 +94,8 @@ internal object ParticipantDiagnostics {
             val lateIntegrations = mutableListOf<Integration>()
             SentryAndroid.init(context) { options ->
                 options.dsn = BuildConfig.SENTRY_DSN
-                options.release = "app.teltedor.participant@0.2.9+2010"
-                options.dist = "2010"
+                options.release = "${BuildConfig.APPLICATION_ID}@${BuildConfig.VERSION_NAME}+${BuildConfig.VERSION_CODE}"
+                options.dist = BuildConfig.VERSION_CODE.toString()
                 options.environment = "production"
                 options.cacheDirPath = cache(context).absolutePath
                 options.maxCacheItems = 12

@@ -75,11 +75,11 @@ class ParticipantIncomingCallActivity : ComponentActivity() {
      * A missing extra reads as 0, which is why current() checks hasExtra before comparing id and
      * token.
      */
-    private val id get() = intent.getLongExtra("app.teltedor.participant.CALL_ID", 0)
-    private val token get() = intent.getLongExtra("app.teltedor.participant.CALL_TOKEN", 0)
+    private val id get() = intent.getLongExtra(ParticipantTelecom.EXTRA_CALL_ID, 0)
+    private val token get() = intent.getLongExtra(ParticipantTelecom.EXTRA_CALL_TOKEN, 0)
 
-    private fun current() = intent.hasExtra("app.teltedor.participant.CALL_ID") &&
-        intent.hasExtra("app.teltedor.participant.CALL_TOKEN") &&
+    private fun current() = intent.hasExtra(ParticipantTelecom.EXTRA_CALL_ID) &&
+        intent.hasExtra(ParticipantTelecom.EXTRA_CALL_TOKEN) &&
         ParticipantConnectionService.isCurrent(id, token)
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -176,8 +176,8 @@ class ParticipantIncomingCallActivity : ComponentActivity() {
 
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
-        val newId = intent.getLongExtra("app.teltedor.participant.CALL_ID", 0)
-        val newToken = intent.getLongExtra("app.teltedor.participant.CALL_TOKEN", 0)
+        val newId = intent.getLongExtra(ParticipantTelecom.EXTRA_CALL_ID, 0)
+        val newToken = intent.getLongExtra(ParticipantTelecom.EXTRA_CALL_TOKEN, 0)
         // The comparison must happen before setIntent, because id and token read the current
         // intent.
         val changedCall = id != newId || token != newToken

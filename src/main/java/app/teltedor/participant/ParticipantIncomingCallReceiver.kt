@@ -12,10 +12,10 @@ import android.content.Intent
 class ParticipantIncomingCallReceiver : BroadcastReceiver() {
 
     override fun onReceive(context: Context, intent: Intent) {
-        if (!intent.hasExtra("app.teltedor.participant.CALL_ID")) return
-        if (!intent.hasExtra("app.teltedor.participant.CALL_TOKEN")) return
-        val callId = intent.getLongExtra("app.teltedor.participant.CALL_ID", 0L)
-        val callToken = intent.getLongExtra("app.teltedor.participant.CALL_TOKEN", 0L)
+        if (!intent.hasExtra(ParticipantTelecom.EXTRA_CALL_ID)) return
+        if (!intent.hasExtra(ParticipantTelecom.EXTRA_CALL_TOKEN)) return
+        val callId = intent.getLongExtra(ParticipantTelecom.EXTRA_CALL_ID, 0L)
+        val callToken = intent.getLongExtra(ParticipantTelecom.EXTRA_CALL_TOKEN, 0L)
         val activeCallId = ParticipantSipRuntime.incomingCall ?: return
         if (activeCallId.value == callId) {
             ParticipantConnectionService.reject(callId, callToken)

@@ -15,6 +15,7 @@ import androidx.work.NetworkType
 import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkManager
 import app.teltedor.participant.pjsip.AndroidKeystoreSipCredentialStore
+import app.teltedor.participant.sip.SecureSipTransportPolicy
 import com.google.firebase.FirebaseApp
 import com.google.firebase.messaging.FirebaseMessaging
 import org.json.JSONException
@@ -63,7 +64,7 @@ object ParticipantPushRegistration {
         val credentials = AndroidKeystoreSipCredentialStore(context).load() ?: return 401
         // Throws IllegalArgumentException unless the stored server matches the fixed expected
         // value, so these credentials are sent only when paired with that server.
-        require(credentials.server == "sips://${BuildConfig.SIP_HOST}:5061")
+        require(credentials.server == "sips://${BuildConfig.SIP_HOST}:${SecureSipTransportPolicy.tlsPort}")
         val connection = URL("https://${BuildConfig.ENROLLMENT_HOST}/api/v1/device/push-token")
             .openConnection() as HttpURLConnection
         return try {

@@ -80,7 +80,7 @@ object ParticipantTelecom {
                 // Stopping also goes through startForegroundService, so the stop reaches the
                 // running service as a command carrying this action.
                 context.startForegroundService(
-                    ParticipantCallService.intent(context).setAction("app.teltedor.participant.STOP_CALL_SERVICE"),
+                    ParticipantCallService.intent(context).setAction(ParticipantCallService.ACTION_STOP),
                 )
                 foregroundCallRequested = false
             }

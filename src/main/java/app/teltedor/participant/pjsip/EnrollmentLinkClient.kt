@@ -4,6 +4,7 @@ import app.teltedor.participant.sip.ContactAvailability
 import app.teltedor.participant.sip.EnrollmentFailure
 import app.teltedor.participant.sip.EnrollmentFailureReason
 import app.teltedor.participant.sip.EnrollmentLink
+import app.teltedor.participant.sip.SecureSipTransportPolicy
 import app.teltedor.participant.sip.SipAccountCredentials
 import org.json.JSONArray
 import org.json.JSONObject
@@ -69,7 +70,7 @@ class EnrollmentLinkClient(
   }
 
   private fun deviceRequest(credentials: SipAccountCredentials, resource: String): String {
-    require(credentials.server == "sips://$sipHost:5061")
+    require(credentials.server == "sips://$sipHost:${SecureSipTransportPolicy.tlsPort}")
     val connection = openConnection(URL("https://$enrollmentHost/api/v1/device/$resource"))
     return try {
       connection.connectTimeout = 10_000
@@ -160,7 +161,7 @@ class EnrollmentLinkClient(
       // below then matches exactly what deviceRequest requires.
       check(host == sipHost) { "Enrollment belongs to a different environment" }
       val port = json.getInt("port")
-      check(port == 5_061) { "Unexpected secure SIP port" }
+      check(port == SecureSipTransportPolicy.tlsPort) { "Unexpected secure SIP port" }
       check(json.getString("transport").equals("tls", ignoreCase = true)) { "Enrollment transport is not secure" }
       // An absent or malformed number is stored as null instead of failing the enrollment.
       val teltedorNumber = json.optString("teltedorNumber").takeIf { it.matches(Regex("2[0-9]{5}")) }

@@ -9,6 +9,7 @@
 package app.teltedor.participant.pjsip
 
 import app.teltedor.participant.sip.SecureMediaPolicy
+import app.teltedor.participant.sip.SecureSipTransportPolicy
 import java.lang.reflect.Method
 
 class ReflectivePjsipRuntime : PjsipRuntime {
@@ -115,7 +116,7 @@ class ReflectivePjsipRuntime : PjsipRuntime {
         // and the transport binds port 5061.
         callOn(tlsConfig, "setVerifyServer", Boolean::class.javaPrimitiveType, true)
         callOn(tlsConfig, "setCaBuf", String::class.java, platformTrustAnchorsPem())
-        callOn(transportConfig, "setPort", Long::class.javaPrimitiveType, 5061L)
+        callOn(transportConfig, "setPort", Long::class.javaPrimitiveType, SecureSipTransportPolicy.tlsPort.toLong())
         callOn(
             transportConfig,
             "setTlsConfig",
