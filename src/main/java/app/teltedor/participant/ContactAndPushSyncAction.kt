@@ -19,7 +19,7 @@ private class ContactAndPushSyncAction(
     private val contacts: (List<ParticipantContact>) -> Unit,
     private val contactSyncStatus: (String?) -> Unit,
 ) : suspend (CoroutineScope) -> Result<Unit> {
-    override suspend fun invoke(p1: CoroutineScope): Result<Unit> {
+    override suspend fun invoke(scope: CoroutineScope): Result<Unit> {
         // runCatching turns any exception into a failure result and skips the remaining steps, so
         // recovery is told only after both syncs succeed. Cancellation is caught the same way and
         // is not rethrown.

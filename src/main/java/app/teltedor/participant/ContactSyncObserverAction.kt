@@ -22,7 +22,7 @@ private class ContactSyncObserverAction(
     /**
      * Nothing is caught here, so a failure inside syncContacts propagates to the caller.
      */
-    override suspend fun invoke(p1: CoroutineScope) {
+    override suspend fun invoke(scope: CoroutineScope) {
         syncContacts(
                 credentialStore = credentialStore,
                 localStore = localStore,

@@ -16,16 +16,16 @@ private class DiagnosticConsentCallback(
     private val diagnosticConsentError: MutableState<String?>,
 ) : (Boolean) -> Unit {
     /**
-     * p1 is the consent value to save.
+     * consent is the value to save.
      */
-    override fun invoke(p1: Boolean) {
+    override fun invoke(consent: Boolean) {
         saveDiagnosticConsent(
             context = context,
             setDiagnosticConsent = { diagnosticConsent.value = it },
             setRequestDiagnosisConsent = { diagnosticPromptRequested.value = it },
             setDiagnosisConsentClosed = { diagnosticPromptDismissed.value = it },
             setDiagnosisConsentError = { diagnosticConsentError.value = it },
-            consent = p1,
+            consent = consent,
         )
     }
 }

@@ -17,7 +17,7 @@ private class EnrollmentSetupAction(
     private val credentialStore: AndroidKeystoreSipCredentialStore,
     private val localStore: ParticipantLocalStore,
 ) : suspend (CoroutineScope) -> Result<SipAccountCredentials> {
-    override suspend fun invoke(p1: CoroutineScope): Result<SipAccountCredentials> {
+    override suspend fun invoke(scope: CoroutineScope): Result<SipAccountCredentials> {
         return runCatching {
     val parsed = EnrollmentLinkClient(
         BuildConfig.ENROLLMENT_HOST,

@@ -345,7 +345,7 @@ private fun ParticipantApp(
                         peerNumber = { value -> peerNumber = value },
                         state = { value -> state = value },
                         coordinator = coordinator,
-                        outgoingEntryIdRef = { value -> outgoingEntryId = value },
+                        outgoingEntryId = { value -> outgoingEntryId = value },
                         callHistory = { value -> callHistory = value },
                         number = number,
                     )
@@ -386,7 +386,7 @@ internal fun startDial(
     peerNumber: (String?) -> Unit,
     state: (CallState) -> Unit,
     coordinator: CallCoordinator,
-    outgoingEntryIdRef: (String?) -> Unit,
+    outgoingEntryId: (String?) -> Unit,
     callHistory: (List<ParticipantCallHistoryEntry>) -> Unit,
     number: String,
 ) {
@@ -408,7 +408,7 @@ internal fun startDial(
                 // back. The state shown is whatever the coordinator returns for StartOutgoing.
                 CallInitiationResult.Started -> {
                     localStore.recordSuccessfulDial(number)?.let { outgoingEntry ->
-                        outgoingEntryIdRef(outgoingEntry.id)
+                        outgoingEntryId(outgoingEntry.id)
                         callHistory(localStore.callHistory())
                     }
                     ParticipantSipRuntime.callPeerNumber = number

@@ -15,17 +15,17 @@ import android.os.IBinder
 import android.util.Log
 
 class ParticipantCallService : Service() {
-    override fun onStartCommand(intent: Intent?, flags: Int, starts: Int): Int {
+    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         // Promotion runs even for stop requests, so every start made in foreground mode still
         // reaches startForeground.
         startForeground(NOTIFICATION_ID, notification())
         val stopping = intent?.action == ACTION_STOP
-        Log.i("TelteDorSip", "Call service promoted: start=$starts, stopping=$stopping")
+        Log.i("TelteDorSip", "Call service promoted: start=$startId, stopping=$stopping")
         if (stopping) {
-            // stopSelfResult stops only when starts is the latest start id, so a start that
+            // stopSelfResult stops only when startId is the latest start id, so a start that
             // arrives later keeps the service running.
-            val stopped = stopSelfResult(starts)
-            Log.i("TelteDorSip", "Call service stop: start=$starts, stopped=$stopped")
+            val stopped = stopSelfResult(startId)
+            Log.i("TelteDorSip", "Call service stop: start=$startId, stopped=$stopped")
         }
         // The system does not restart the service after killing it.
         return START_NOT_STICKY

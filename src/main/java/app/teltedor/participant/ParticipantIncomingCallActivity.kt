@@ -153,7 +153,7 @@ class ParticipantIncomingCallActivity : ComponentActivity() {
                     },
                     { on -> control { ParticipantSipRuntime.client.setMuted(on).also { if (it == CallControlResult.Completed) withContext(Dispatchers.Main) { muted = on } } } },
                     { on -> if (current()) router.setSpeakerphone(on) { status = it } },
-                    { t -> control { ParticipantSipRuntime.client.sendDtmf(t) } },
+                    { digit -> control { ParticipantSipRuntime.client.sendDtmf(digit) } },
                     { finish() }, peerNumber, contacts.approvedContact(peerNumber)
                 )
             }

@@ -24,7 +24,7 @@ internal class SipRegistrationRecovery(
     private val registration: StateFlow<RegistrationResult>,
     private val credentials: () -> SipAccountCredentials?,
     private val networkAvailable: () -> Boolean,
-    private val connect: (SipAccountCredentials, forceEndpoint: Boolean) -> Unit,
+    private val connect: (SipAccountCredentials, forIncomingCalls: Boolean) -> Unit,
     private val invalidateNetwork: () -> Unit,
 ) {
     /**

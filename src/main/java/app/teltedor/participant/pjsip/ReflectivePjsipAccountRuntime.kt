@@ -348,10 +348,10 @@ class ReflectivePjsipAccountRuntime : PjsipAccountRuntime {
             arrayOf(statusCode >= 200),
         )
         // The audio, video and text counts are read only so they can be logged.
-        val mediaStatus = call(responseOptions, "getOpt") ?: error("Required value was null.")
-        val audioCount = call(mediaStatus, "getAudioCount")
-        val videoCount = call(mediaStatus, "getVideoCount")
-        val textCount = call(mediaStatus, "getTextCount")
+        val callSetting = call(responseOptions, "getOpt") ?: error("Required value was null.")
+        val audioCount = call(callSetting, "getAudioCount")
+        val videoCount = call(callSetting, "getVideoCount")
+        val textCount = call(callSetting, "getTextCount")
         Log.i(
             "TelteDorSip",
             "Native response: slot=$callId, SIP=$statusCode, audio=$audioCount, video=$videoCount, text=$textCount",

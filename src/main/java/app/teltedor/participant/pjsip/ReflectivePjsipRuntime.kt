@@ -35,7 +35,7 @@ class ReflectivePjsipRuntime : PjsipRuntime {
         // Both echo flags are static int fields, OR-ed together into one option word for
         // setEcOptions.
         val webRtcAec3 = echoFlags.getField("PJMEDIA_ECHO_WEBRTC_AEC3").getInt(null)
-        val softwareEchoCompanion = echoFlags.getField("PJMEDIA_ECHO_USE_SW_ECHO").getInt(null)
+        val softwareEchoCanceller = echoFlags.getField("PJMEDIA_ECHO_USE_SW_ECHO").getInt(null)
         // Media runs at 48 kHz for both the conference clock and the sound device, in mono.
         callOn(mediaConfig, "setClockRate", Long::class.javaPrimitiveType, 48_000L)
         callOn(mediaConfig, "setSndClockRate", Long::class.javaPrimitiveType, 48_000L)
@@ -44,7 +44,7 @@ class ReflectivePjsipRuntime : PjsipRuntime {
             mediaConfig,
             "setEcOptions",
             Long::class.javaPrimitiveType,
-            (webRtcAec3 or softwareEchoCompanion).toLong(),
+            (webRtcAec3 or softwareEchoCanceller).toLong(),
         )
         callOn(mediaConfig, "setEcTailLen", Long::class.javaPrimitiveType, 200L)
 
