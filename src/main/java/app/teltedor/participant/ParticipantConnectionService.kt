@@ -53,9 +53,8 @@ class ParticipantConnectionService : ConnectionService() {
             connection.destroy()
             return failedConnection(DisconnectCause.CANCELED)
         }
-        val application = application as ParticipantApplication
         // Audio routing is attached only after registration succeeds.
-        application.audioRouter.attach(connection)
+        (application as ParticipantApplication).audioRouter.attach(connection)
         return connection
     }
 
@@ -111,13 +110,12 @@ class ParticipantConnectionService : ConnectionService() {
                 return
             }
             ParticipantIncomingNotification.clear(this@ParticipantConnectionService)
-            val connection = this
             // The callback declines the SIP call and ends this connection with ERROR. It rechecks
             // the token itself because it may run after the check above.
             ParticipantTelecom.answer(ParticipantSipRuntime.client, callId) {
-                if (!connections.isCurrent(connection.callId.value, connection.token)) return@answer
-                ParticipantTelecom.decline(ParticipantSipRuntime.client, connection.callId)
-                connection.disconnect(DisconnectCause.ERROR)
+                if (!connections.isCurrent(callId.value, token)) return@answer
+                ParticipantTelecom.decline(ParticipantSipRuntime.client, callId)
+                disconnect(DisconnectCause.ERROR)
             }
         }
 
@@ -144,13 +142,11 @@ class ParticipantConnectionService : ConnectionService() {
          * Endpoint changes are forwarded to the application's audio router.
          */
         override fun onAvailableCallEndpointsChanged(endpoints: MutableList<CallEndpoint>) {
-            val application = application as ParticipantApplication
-            application.audioRouter.available(endpoints)
+            (application as ParticipantApplication).audioRouter.available(endpoints)
         }
 
         override fun onCallEndpointChanged(endpoint: CallEndpoint) {
-            val application = application as ParticipantApplication
-            application.audioRouter.changed(endpoint)
+            (application as ParticipantApplication).audioRouter.changed(endpoint)
         }
 
         private fun disconnect(cause: Int) {
@@ -167,8 +163,7 @@ class ParticipantConnectionService : ConnectionService() {
             }
             ParticipantIncomingNotification.clear(this@ParticipantConnectionService)
             ParticipantTelecom.stopForegroundCall(this@ParticipantConnectionService)
-            val application = application as ParticipantApplication
-            application.audioRouter.reset()
+            (application as ParticipantApplication).audioRouter.reset()
         }
     }
 

@@ -109,9 +109,9 @@ class PjsipSipMediaAdapter(
                 "Die sichere Telefonieverbindung ist nicht korrekt eingerichtet.",
             )
         return synchronized(terminalCalls) {
-            // The fourth copy argument is forced to null, so stored and incoming credentials that
-            // differ only there compare equal below.
-            val secureCredentials = credentials.copy(normalizedServer, credentials.username, credentials.password, null)
+            // The number is dropped, so stored and incoming credentials that differ only there
+            // compare equal below.
+            val secureCredentials = credentials.copy(server = normalizedServer, teltedorNumber = null)
             return@synchronized when {
                 // For the same credentials with a registration, attempt or call already under way,
                 // nothing is restarted; the result is Registered only once a callback confirmed

@@ -36,10 +36,8 @@ class ReflectivePjsipAccountRuntime : PjsipAccountRuntime {
         // and its call instead of leaving them behind.
         destroyAccount()
         val accountConfig = newInstance("org.pjsip.pjsua2.AccountConfig")
-        val registrationConfig = call(accountConfig, "getRegConfig")
-            ?: error("Required value was null.")
-        val sipConfig = call(accountConfig, "getSipConfig")
-            ?: error("Required value was null.")
+        val registrationConfig = checkNotNull(call(accountConfig, "getRegConfig"))
+        val sipConfig = checkNotNull(call(accountConfig, "getSipConfig"))
         // The realm "*" offers this credential to any realm that challenges, with the username and
         // password taken from the credentials.
         val credentialInfo = newInstance(
@@ -61,12 +59,12 @@ class ReflectivePjsipAccountRuntime : PjsipAccountRuntime {
         // Each sub-config (registration, SIP, NAT, media) is written back through its setter after
         // editing, rather than relying on the getter returning a live reference.
         call(accountConfig, "setRegConfig", registrationConfig.javaClass, registrationConfig)
-        val authCreds = call(sipConfig, "getAuthCreds") ?: error("Required value was null.")
+        val authCreds = checkNotNull(call(sipConfig, "getAuthCreds"))
         // The parameter type comes from the object's runtime class, so the reflective lookup
         // matches the exact generated class.
         call(authCreds, "add", credentialInfo.javaClass, credentialInfo)
         call(accountConfig, "setSipConfig", sipConfig.javaClass, sipConfig)
-        val natConfig = call(accountConfig, "getNatConfig") ?: error("Required value was null.")
+        val natConfig = checkNotNull(call(accountConfig, "getNatConfig"))
         call(natConfig, "setIceEnabled", Boolean::class.javaPrimitiveType!!, true)
         call(accountConfig, "setNatConfig", natConfig.javaClass, natConfig)
         // Media settings must be in accountConfig before create is called below, because create
@@ -228,8 +226,8 @@ class ReflectivePjsipAccountRuntime : PjsipAccountRuntime {
         check(activeCall != null) { "No active PJSIP call" }
         val endpointClass = Class.forName("org.pjsip.pjsua2.Endpoint")
         val endpoint = endpointClass.getMethod("instance").invoke(null)!!
-        val audioDevice = call(endpoint, "audDevManager") ?: error("Required value was null.")
-        val audioMedia = call(audioDevice, "getCaptureDevMedia") ?: error("Required value was null.")
+        val audioDevice = checkNotNull(call(endpoint, "audDevManager"))
+        val audioMedia = checkNotNull(call(audioDevice, "getCaptureDevMedia"))
         call(audioMedia, "adjustTxLevel", Float::class.javaPrimitiveType!!, if (muted) 0f else 1f)
     }
 
@@ -348,7 +346,7 @@ class ReflectivePjsipAccountRuntime : PjsipAccountRuntime {
             arrayOf(statusCode >= 200),
         )
         // The audio, video and text counts are read only so they can be logged.
-        val callSetting = call(responseOptions, "getOpt") ?: error("Required value was null.")
+        val callSetting = checkNotNull(call(responseOptions, "getOpt"))
         val audioCount = call(callSetting, "getAudioCount")
         val videoCount = call(callSetting, "getVideoCount")
         val textCount = call(callSetting, "getTextCount")
@@ -383,7 +381,7 @@ class ReflectivePjsipAccountRuntime : PjsipAccountRuntime {
      * feedback for every codec, and DTLS-SRTP as the only keying method.
      */
     private fun configureMandatorySecureMedia(accountConfig: Any) {
-        val mediaConfig = call(accountConfig, "getMediaConfig") ?: error("Required value was null.")
+        val mediaConfig = checkNotNull(call(accountConfig, "getMediaConfig"))
         val mandatory = Class.forName("org.pjsip.pjsua2.pjmedia_srtp_use")
             .getField("PJMEDIA_SRTP_MANDATORY")
             .getInt(null)
@@ -391,7 +389,7 @@ class ReflectivePjsipAccountRuntime : PjsipAccountRuntime {
         call(mediaConfig, "setSrtpSecureSignaling", Integer.TYPE, 2)
         call(mediaConfig, "setRtcpMuxEnabled", Boolean::class.javaPrimitiveType!!, true)
 
-        val rtcpFeedback = call(mediaConfig, "getRtcpFbConfig") ?: error("Required value was null.")
+        val rtcpFeedback = checkNotNull(call(mediaConfig, "getRtcpFbConfig"))
         // setDontUseAvpf(false) is a double negative, so AVPF feedback is turned on.
         call(rtcpFeedback, "setDontUseAvpf", Boolean::class.javaPrimitiveType!!, false)
         val negativeAcknowledgement = newInstance("org.pjsip.pjsua2.RtcpFbCap")
@@ -405,7 +403,7 @@ class ReflectivePjsipAccountRuntime : PjsipAccountRuntime {
                 .getField("PJMEDIA_RTCP_FB_NACK")
                 .getInt(null),
         )
-        val capabilities = call(rtcpFeedback, "getCaps") ?: error("Required value was null.")
+        val capabilities = checkNotNull(call(rtcpFeedback, "getCaps"))
         call(capabilities, "add", negativeAcknowledgement.javaClass, negativeAcknowledgement)
         call(rtcpFeedback, "setCaps", capabilities.javaClass, capabilities)
         call(mediaConfig, "setRtcpFbConfig", rtcpFeedback.javaClass, rtcpFeedback)
@@ -457,12 +455,7 @@ class ReflectivePjsipAccountRuntime : PjsipAccountRuntime {
         parameterTypes: Array<Class<*>>,
         parameters: Array<Any?>,
     ): Any? {
-        // Passes a new copy of the argument array, not the caller's array, to invokePjsipMethod.
-        val arguments = arrayOfNulls<Any>(parameters.size)
-        for (index in parameters.indices) {
-            arguments[index] = parameters[index]
-        }
-        return invokePjsipMethod(target, name, parameterTypes, arguments)
+        return invokePjsipMethod(target, name, parameterTypes, parameters)
     }
 
     override fun notifyNetworkChanged() {}
