@@ -3,9 +3,13 @@
  * numeric issued_at_ms, and PersistentPushDeduplicator must accept it; otherwise it is ignored.
  * The work is expedited, falling back to ordinary work when out of quota, and new push tokens go
  * to ParticipantPushRegistration.
+ *
+ * clearParticipantPushHistory erases every entry in the incoming-push preferences file, using
+ * commit so the clear is written before returning.
  */
 package app.teltedor.participant
 
+import android.content.Context
 import androidx.work.ExistingWorkPolicy
 import androidx.work.OneTimeWorkRequestBuilder
 import androidx.work.OutOfQuotaPolicy
@@ -42,4 +46,12 @@ class ParticipantFirebaseMessagingService : FirebaseMessagingService() {
         const val CALL_ID = "call_id"
         const val ISSUED_AT = "issued_at_ms"
     }
+}
+
+internal fun clearParticipantPushHistory(context: Context) {
+    context.applicationContext
+        .getSharedPreferences("teltedor.participant.incoming-pushes", Context.MODE_PRIVATE)
+        .edit()
+        .clear()
+        .commit()
 }

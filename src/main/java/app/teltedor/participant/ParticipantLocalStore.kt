@@ -6,12 +6,16 @@
  * each contact and as a separate set of numbers, which is read before contacts change.
  * Construction migrates older contact keys once, and observeContacts pushes contact changes to
  * callers.
+ *
+ * The contact-list helpers at the end: approvedContact returns a contact only when exactly one
+ * call-allowed contact has that valid number, and none or duplicates give null.
  */
 package app.teltedor.participant
 
 import android.content.Context
 import android.content.SharedPreferences
 import app.teltedor.participant.pjsip.ContactAvailabilityJson
+import app.teltedor.participant.sip.TeltedorDialNumber
 import org.json.JSONArray
 import org.json.JSONObject
 import java.util.UUID
@@ -258,3 +262,11 @@ class ParticipantLocalStore(context: Context) {
         const val FAVORITES_KEY = "contact-favorite-numbers"
     }
 }
+
+fun List<ParticipantContact>.approvedContact(number: String?): ParticipantContact? {
+    if (number == null || !isValidTeltedorNumber(number)) return null
+    return filter { it.callAllowed && it.teltedorNumber == number }.singleOrNull()
+}
+
+fun isValidTeltedorNumber(number: String): Boolean =
+    TeltedorDialNumber.isValid(number)
