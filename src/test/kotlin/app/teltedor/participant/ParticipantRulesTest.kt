@@ -46,7 +46,7 @@ import org.junit.runner.RunWith
 import org.pjsip.pjsua2.FarPhone
 import org.robolectric.RobolectricTestRunner
 
-/** The rules that the start, enrollment, registration, contacts and contact sync jobs rest on. */
+/** The rules that starting, enrollment, registration, contacts and contact sync rest on. */
 @RunWith(RobolectricTestRunner::class)
 class ParticipantRulesTest {
     companion object {

@@ -9,7 +9,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
-class ContactSyncJobTest {
+class ContactSyncTest {
     companion object {
         @JvmStatic @BeforeClass fun device() = Host.installDevice()
     }

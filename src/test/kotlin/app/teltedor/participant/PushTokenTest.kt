@@ -13,7 +13,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
-class PushTokenJobTest {
+class PushTokenTest {
     companion object {
         @JvmStatic @BeforeClass fun device() = Host.installDevice()
     }

@@ -19,9 +19,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.AudioDeviceInfoBuilder
 
-/** Job 6: dialing a contact from the home screen, the call screen and its outcomes. */
+/** Dialing a contact from the home screen, the call screen and its outcomes. */
 @RunWith(RobolectricTestRunner::class)
-class OutgoingCallJobTest {
+class OutgoingCallTest {
     companion object {
         @JvmStatic
         @BeforeClass

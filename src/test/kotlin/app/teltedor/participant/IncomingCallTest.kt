@@ -27,7 +27,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 
 @RunWith(RobolectricTestRunner::class)
-class IncomingCallJobTest {
+class IncomingCallTest {
     companion object {
         @JvmStatic
         @BeforeClass

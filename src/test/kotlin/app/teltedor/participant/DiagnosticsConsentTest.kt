@@ -16,7 +16,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
-class DiagnosticsConsentJobTest {
+class DiagnosticsConsentTest {
     companion object {
         @JvmStatic @BeforeClass fun device() = Host.installDevice()
     }

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
-class PhoneResetJobTest {
+class PhoneResetTest {
     companion object {
         @JvmStatic @BeforeClass fun device() = Host.installDevice()
     }

@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
-class CallPermissionJobTest {
+class CallPermissionTest {
     companion object {
         @JvmStatic @BeforeClass fun device() = Host.installDevice()
     }

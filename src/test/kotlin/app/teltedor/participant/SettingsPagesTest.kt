@@ -7,7 +7,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
-class SettingsPagesJobTest {
+class SettingsPagesTest {
     companion object {
         @JvmStatic @BeforeClass fun device() = Host.installDevice()
     }

@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
-class ContactsJobTest {
+class ContactsTest {
     companion object {
         @JvmStatic @BeforeClass fun device() = Host.installDevice()
         private val ALL = listOf("206020", "Karl Schulz", "Maria Becker", "Pflegedienst Sonnenhof", "Thomas Becker")

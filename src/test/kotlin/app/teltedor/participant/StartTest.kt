@@ -7,7 +7,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
-class StartJobTest {
+class StartTest {
     companion object {
         @JvmStatic @BeforeClass fun device() = Host.installDevice()
     }

@@ -12,7 +12,7 @@ import org.pjsip.pjsua2.FarPhone
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
-class EnrollmentJobTest {
+class EnrollmentTest {
     companion object {
         @JvmStatic @BeforeClass fun device() = Host.installDevice()
         private const val KARL = "aavnAltyZN2VVvTN2mFDYGRf07iECGpq2iKAUWx7"

@@ -16,9 +16,9 @@ import org.pjsip.pjsua2.pjsip_inv_state
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Job 7: Verlauf after an answered call, its search and its redial button. */
+/** Verlauf after an answered call, its search and its redial button. */
 @RunWith(RobolectricTestRunner::class)
-class CallHistoryJobTest {
+class CallHistoryTest {
     companion object {
         @JvmStatic
         @BeforeClass

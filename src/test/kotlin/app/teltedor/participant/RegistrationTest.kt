@@ -9,7 +9,7 @@ import org.pjsip.pjsua2.FarPhone
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
-class RegistrationJobTest {
+class RegistrationTest {
     companion object {
         @JvmStatic @BeforeClass fun device() = Host.installDevice()
     }
